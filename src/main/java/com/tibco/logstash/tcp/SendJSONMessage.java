@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends a message over a TCP socket connection to the given address and port
@@ -13,7 +14,7 @@ import java.net.UnknownHostException;
 public class SendJSONMessage {
 
 	/**
-	 * Shared by every call; each connect replaces both.
+	 * Shared by every call, so calls take turns; each connect replaces both.
 	 */
 	private static Socket socket = null;
 	private static DataOutputStream os = null;
@@ -32,7 +33,7 @@ public class SendJSONMessage {
 	 * @throws Exception
 	 *             - Throws a Exception if there is some error.
 	 */
-	public static void sendMessage(String hostname, int port, int timeout,
+	public static synchronized void sendMessage(String hostname, int port, int timeout,
 			String message) throws Exception {
 		try {
 			connect(hostname, port, timeout);
@@ -81,8 +82,7 @@ public class SendJSONMessage {
 		if(!message.endsWith("\n")){
 			message = message + "\n";
 		}
-		// writeBytes keeps only the low eight bits of each char.
-		os.writeBytes(message);
+		os.write(message.getBytes(StandardCharsets.UTF_8));
 		os.flush();
 	}
 }
