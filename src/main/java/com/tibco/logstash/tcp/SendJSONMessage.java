@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 public class SendJSONMessage {
 
 	/**
-	 * Shared by every call, so calls take turns; each connect replaces both.
+	 * Shared by every call; each connect replaces both.
 	 */
 	private static Socket socket = null;
 	private static DataOutputStream os = null;
@@ -42,11 +42,7 @@ public class SendJSONMessage {
 			// Closing the stream also closes the socket. If connect fails, os still holds the
 			// previous call's stream, or null on the first call.
 			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					throw e;
-				}
+				os.close();
 			}
 		}
 
